@@ -111,6 +111,7 @@ public class SerialPort implements Closeable {
             if (Paths.get(soAbPath).toFile().exists()) {
                 return;
             }
+            new File(soAbPath).getParentFile().mkdirs();
             try (InputStream input = SerialPortService.class.getClassLoader().getResourceAsStream(soName);
                  FileOutputStream output = new FileOutputStream(soAbPath)) {
                 if (input == null) {
