@@ -85,7 +85,7 @@ JNI_METHOD(sendText)(JNIEnv *env, jobject obj, jint fd, jint type, jstring text,
 {
     jint size = (*env)->GetStringUTFLength(env, text);
     const char *utf = (*env)->GetStringUTFChars(env, text, NULL);
-    jint res = send_frame(fd, type, utf, len < size ? len : size);
+    jint res = len > size ? -1 : send_frame(fd, type, utf, len);
     (*env)->ReleaseStringUTFChars(env, text, utf);
     return res;
 }
