@@ -38,19 +38,19 @@ static speed_t baud_rate(jint speed)
     }
 }
 
-JNI_METHOD(setComOption)(JNIEnv *env, jobject obj, jint fd, jint speed, jint bits, jchar event, jint stop)
+JNI_METHOD(setComOption)(JNIEnv *env, jobject obj, jint fd, jint speed, jint bits, jchar parity, jint stop)
 {
     struct termios opt;
     speed_t baud = baud_rate(speed);
     if (tcgetattr(fd, &opt) != 0 || baud == B0 || (bits != 7 && bits != 8)
-        || (event != 'O' && event != 'E' && event != 'N') || (stop != 1 && stop != 2)) {
+        || (parity != 'O' && parity != 'E' && parity != 'N') || (stop != 1 && stop != 2)) {
         return -1;
     }
     cfmakeraw(&opt);
     opt.c_cflag &= ~(CSIZE | PARENB | PARODD | CSTOPB);
     opt.c_cflag |= CLOCAL | CREAD | (bits == 7 ? CS7 : CS8);
-    if (event != 'N') {
-        opt.c_cflag |= PARENB | (event == 'O' ? PARODD : 0);
+    if (parity != 'N') {
+        opt.c_cflag |= PARENB | (parity == 'O' ? PARODD : 0);
     }
     if (stop == 2) {
         opt.c_cflag |= CSTOPB;

@@ -76,16 +76,16 @@ public class SerialPort implements Closeable {
             final JSONObject jsonObject = this.getComOptJsonObject();
             final int comport = this.getPort(jsonObject.getInt("comport"));
             final Integer bits = this.getBits(jsonObject.getInt("bits"));
-            final Character even = this.getEvent(jsonObject.getInt("even"));
+            final Character parity = this.getParity(jsonObject.getInt("even"));
             final Integer speed = this.getSpeed(jsonObject.getInt("speed"));
             final Integer stop = this.getStop(jsonObject.getInt("stop"));
             this.spe = new SerialPortExecutor();
             //串口数据初始化
             this.fd = this.spe.openComPort(fd, comport);
             //串口参数设置
-            final int res = this.spe.setComOption(fd, speed, bits, even, stop);
+            final int res = this.spe.setComOption(fd, speed, bits, parity, stop);
             log.debug("##### init fd: {}", fd);
-            log.debug("### comport: {}, speed: {}, bits: {}, event: {}, stop: {}, res: {}", comport, speed, bits, even, stop, res);
+            log.debug("### comport: {}, speed: {}, bits: {}, event: {}, stop: {}, res: {}", comport, speed, bits, parity, stop, res);
         }
 
         private Integer getPort(Integer port) {
@@ -149,11 +149,11 @@ public class SerialPort implements Closeable {
             return bits;
         }
 
-        private Character getEvent(Integer ev) {
-            if (ev == null) {
+        private Character getParity(Integer parity) {
+            if (parity == null) {
                 return 'N';
             }
-            switch (ev) {
+            switch (parity) {
                 case 0:
                     return 'O';
                 case 1:

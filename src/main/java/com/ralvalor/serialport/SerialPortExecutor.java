@@ -4,7 +4,7 @@ public class SerialPortExecutor {
 
     public native int openComPort(int fd, int comport);
 
-    public native int setComOption(int fd, int speed, int bits, char event, int stop);
+    public native int setComOption(int fd, int speed, int bits, char parity, int stop);
 
     public native int sendData(int fd, int type, int data);
 
